@@ -1,56 +1,45 @@
 package com.prirovio.precompile.less;
 
-import static com.prirovio.precompile.less.preferences.ILessPreferencesConstants.ENABLE_AUTO;
-import static com.prirovio.precompile.less.preferences.ILessPreferencesConstants.FILE_EXTENSION;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.prirovio.precompile.less.preferences.ILessPreferencesConstants.*;
+import static org.junit.Assert.*;
 
 import com.prirovio.precompile.less.preferences.LessPreferencePage;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IMarker;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.*;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.eclipse.swt.widgets.*;
+import org.junit.*;
 
 public class PlugInTest {
 
 	private static IProject project;
+	private static IPreferenceStore store;
 
 	@BeforeClass
-	public static void openProject() throws Exception {
-		EclipseRuntime.start();
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("less");
-		project.create(null);
-		project.open(null);
+	public static void start() throws Exception {
+		project = EclipseRuntime.open(Files.createTempDirectory("less").toFile());
+		store = LessPreCompileActivator.getDefault().getPreferenceStore();
 	}
 
 	@After
 	public void restoreDefaults() {
-		LessPreCompileActivator.getDefault().getPreferenceStore().setToDefault(ENABLE_AUTO);
-		LessPreCompileActivator.getDefault().getPreferenceStore().setToDefault(FILE_EXTENSION);
+		store.setToDefault(ENABLE_AUTO);
+		store.setToDefault(FILE_EXTENSION);
 	}
 
+	/** Saves as an editor does, then waits for the plug-in's jobs. */
 	private static IFile save(String name, String text) throws Exception {
 		IFile file = project.getFile(name);
+		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes());
 		if (file.exists()) {
-			file.setContents(new ByteArrayInputStream(text.getBytes()), true, false, null);
+			file.setContents(in, true, false, null);
 		} else {
-			file.create(new ByteArrayInputStream(text.getBytes()), true, null);
+			file.create(in, true, null);
 		}
 		idle();
 		return file;
@@ -64,6 +53,10 @@ public class PlugInTest {
 
 	private static String read(String name) throws Exception {
 		return new String(project.getFile(name).getContents().readAllBytes());
+	}
+
+	private static boolean exists(String name) {
+		return project.getFile(name).exists();
 	}
 
 	@Test
@@ -90,30 +83,29 @@ public class PlugInTest {
 		save("b.less", "b { color: blue; }");
 		assertEquals("hand", read("b.css"));
 		assertTrue(read("b(1).css").contains("blue"));
-		assertFalse(project.getFile("b(2).css").exists());
+		assertFalse(exists("b(2).css"));
 	}
 
 	@Test
 	public void deletingTheLessDeletesOnlyItsCss() throws Exception {
 		save("d.css", "hand");
 		IFile less = save("d.less", "d { color: red; }");
-		assertTrue(project.getFile("d(1).css").exists());
+		assertTrue(exists("d(1).css"));
 		less.delete(true, null);
 		idle();
-		assertTrue(project.getFile("d.css").exists());
-		assertFalse(project.getFile("d(1).css").exists());
+		assertTrue(exists("d.css"));
+		assertFalse(exists("d(1).css"));
 	}
 
 	@Test
 	public void thePreferencesDriveIt() throws Exception {
-		IPreferenceStore store = LessPreCompileActivator.getDefault().getPreferenceStore();
 		store.setValue(ENABLE_AUTO, false);
 		save("n.less", "n { color: red; }");
-		assertFalse(project.getFile("n.css").exists());
+		assertFalse(exists("n.css"));
 		store.setValue(ENABLE_AUTO, true);
 		store.setValue(FILE_EXTENSION, ".min.css");
 		save("x.less", "x { color: red; }");
-		assertTrue(project.getFile("x.min.css").exists());
+		assertTrue(exists("x.min.css"));
 	}
 
 	@Test
@@ -121,36 +113,20 @@ public class PlugInTest {
 		LessPreferencePage page = new LessPreferencePage();
 		page.init(null);
 		page.createControl(new Shell());
-		Button auto = find(page.getControl(), Button.class);
-		Text suffix = find(page.getControl(), Text.class);
+		// The page's field editors, each in its group.
+		Control[] groups = ((Composite) ((Composite) page.getControl()).getChildren()[0]).getChildren();
+		Button auto = (Button) ((Composite) groups[0]).getChildren()[0];
+		Text suffix = (Text) ((Composite) groups[1]).getChildren()[1];
 		assertTrue(auto.getSelection());
 		assertEquals(".css", suffix.getText());
-		type(suffix, "");
+		suffix.setText("");
+		suffix.notifyListeners(SWT.KeyUp, new Event());
 		assertFalse(page.isValid());
 		assertEquals("生成文件后缀不能为空", page.getErrorMessage());
 		auto.setSelection(false);
-		type(suffix, ".min.css");
+		suffix.setText(".min.css");
 		assertTrue(page.performOk());
-		IPreferenceStore store = LessPreCompileActivator.getDefault().getPreferenceStore();
 		assertFalse(store.getBoolean(ENABLE_AUTO));
 		assertEquals(".min.css", store.getString(FILE_EXTENSION));
-	}
-
-	private static void type(Text text, String value) {
-		text.setText(value);
-		text.notifyListeners(SWT.KeyUp, new Event());
-	}
-
-	private static <T> T find(Control control, Class<T> type) {
-		if (type.isInstance(control)) {
-			return type.cast(control);
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			T found = find(child, type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
