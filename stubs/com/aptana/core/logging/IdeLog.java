@@ -2,7 +2,7 @@ package com.aptana.core.logging;
 
 import org.eclipse.core.runtime.Plugin;
 
-/** Stand-in for Aptana Studio's class of this name, which the host IDE provides. */
+/** Stand-in for this Aptana Studio class, which the host IDE provides. */
 public final class IdeLog {
 
 	public static void logError(Plugin plugin, Throwable e) {

@@ -3,7 +3,7 @@ package com.aptana.core.util;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IScopeContext;
 
-/** Stand-in for Aptana Studio's class of this name, which the host IDE provides. */
+/** Stand-in for this Aptana Studio class, which the host IDE provides. */
 public final class EclipseUtil {
 
 	public static IScopeContext defaultScope() {

@@ -3,7 +3,6 @@ package com.prirovio.precompile.less;
 import com.prirovio.precompile.compiler.PreCompileListener;
 
 import org.eclipse.core.resources.IResourceChangeEvent;
-import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -13,7 +12,7 @@ public class LessPreCompileActivator extends AbstractUIPlugin implements IStartu
 
 	private static LessPreCompileActivator plugin;
 
-	private final IResourceChangeListener listener = new PreCompileListener(new LessCompiler());
+	private final PreCompileListener listener = new PreCompileListener(new LessCompiler());
 
 	@Override
 	public void start(BundleContext context) throws Exception {
