@@ -12,8 +12,8 @@ import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
- * Compiles each matching file that is added or saved, with its problems as markers, and deletes
- * the output of a removed one, in a job: a post-change listener may not change the workspace.
+ * Compiles matching files as they are saved and deletes the output of removed ones, in a job: a
+ * post-change listener may not change the workspace.
  */
 public class PreCompileListener implements IResourceChangeListener {
 
@@ -34,7 +34,7 @@ public class PreCompileListener implements IResourceChangeListener {
 		}
 		boolean removed = delta.getKind() == IResourceDelta.REMOVED;
 		if (delta.getResource() instanceof IFile && compiler.match((IFile) delta.getResource())
-				&& (removed || delta.getKind() == IResourceDelta.ADDED || (delta.getFlags() & IResourceDelta.CONTENT) != 0)) {
+				&& (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & IResourceDelta.CONTENT) != 0)) {
 			IFile file = (IFile) delta.getResource();
 			Job.create("PreCompile " + file.getName(), monitor -> {
 				if (removed) {

@@ -24,9 +24,8 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.*;
 
 /**
- * Does Eclipse's part: runs Equinox with the core bundles and the plug-in, every class on the class
- * path. The system bundle exports what the plug-in imports from other jars; as a
- * FrameworkUtilHelper this maps a class to the bundle of its jar. Its main is the example.
+ * Runs the plug-in in Equinox, every class on the class path: the system bundle exports what the
+ * plug-in imports from other jars, and as a FrameworkUtilHelper this finds a class's bundle.
  */
 public class PlugInTest implements FrameworkUtilHelper {
 
@@ -34,12 +33,11 @@ public class PlugInTest implements FrameworkUtilHelper {
 	private static IProject project;
 	private static IPreferenceStore store;
 
-	/** Starts the runtime and opens a workspace project on the folder. */
 	private static void open(File folder) throws Exception {
 		String tmp = Files.createTempDirectory("eclipse").toString();
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
 				"org.osgi.framework.storage", tmp,
-				"osgi.instance.area", tmp + "/workspace",
+				"osgi.instance.area", tmp,
 				"osgi.parentClassloader", "app",
 				"org.osgi.framework.bootdelegation", "*",
 				"org.osgi.framework.system.packages.extra",
@@ -49,8 +47,8 @@ public class PlugInTest implements FrameworkUtilHelper {
 		List<Bundle> bundles = new ArrayList<>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			try (JarFile jar = entry.endsWith(".jar") ? new JarFile(entry) : null) {
-				if (jar != null && jar.getManifest() != null && String.valueOf(jar.getManifest().getMainAttributes()
-						.getValue("Bundle-SymbolicName")).matches("(org\\.eclipse\\.(core|equinox)|org\\.osgi|org\\.apache\\.felix\\.scr)\\b.*")) {
+				if (jar != null && String.valueOf(jar.getManifest().getMainAttributes()
+						.getValue("Bundle-SymbolicName")).matches("org\\.(eclipse\\.(core|equinox)|osgi|apache\\.felix\\.scr)\\b.*")) {
 					bundles.add(context.installBundle("reference:" + new File(entry).toURI()));
 				}
 			}
@@ -73,10 +71,10 @@ public class PlugInTest implements FrameworkUtilHelper {
 	@Override
 	public Optional<Bundle> getBundle(Class<?> type) {
 		CodeSource source = type.getProtectionDomain().getCodeSource();
-		return Optional.ofNullable(context == null || source == null ? null : context.getBundle("reference:" + source.getLocation()));
+		return Optional.ofNullable(source == null ? null : context.getBundle("reference:" + source.getLocation()));
 	}
 
-	/** The example: works on the folder given, printing problems, until the preference page is closed. */
+	/** The example: Eclipse's part for the folder given, until the preference page is closed. */
 	public static void main(String[] args) throws Exception {
 		open(new File(args[0]));
 		project.getWorkspace().addResourceChangeListener(event -> {
@@ -142,56 +140,36 @@ public class PlugInTest implements FrameworkUtilHelper {
 	}
 
 	@Test
-	public void savingWritesTheCss() throws Exception {
+	public void savingWritesTheCssAnErrorIsAProblemDeletingDeletesIt() throws Exception {
 		IFile less = save("a.less", "@c: red;\na { b { color: @c; } }");
 		assertTrue(read("a.css").startsWith("a b {\n  color: red;\n}"));
 		assertEquals(0, less.findMarkers(IMarker.PROBLEM, false, 0).length);
-	}
-
-	@Test
-	public void anErrorIsAProblemOnItsLineAndKeepsTheCss() throws Exception {
-		save("e.less", "e { color: red; }");
-		IMarker[] markers = save("e.less", "e { color: red; }\n\nb {").findMarkers(IMarker.PROBLEM, false, 0);
+		IMarker[] markers = save("a.less", "a {}\n\nb {").findMarkers(IMarker.PROBLEM, false, 0);
 		assertEquals(1, markers.length);
 		assertEquals(3, markers[0].getAttribute(IMarker.LINE_NUMBER));
 		assertEquals("no viable alternative at input '<EOF>' in ruleset (which started at 3:1)", markers[0].getAttribute(IMarker.MESSAGE));
-		assertTrue(read("e.css").contains("red"));
+		assertTrue(read("a.css").startsWith("a b {"));
+		less.delete(true, null);
+		idle();
+		assertFalse(exists("a.css"));
 	}
 
 	@Test
 	public void aHandWrittenCssIsKept() throws Exception {
 		save("b.css", "hand");
 		save("b.less", "b { color: red; }");
-		save("b.less", "b { color: blue; }");
+		IFile less = save("b.less", "b { color: blue; }");
 		assertEquals("hand", read("b.css"));
 		assertTrue(read("b(1).css").contains("blue"));
 		assertFalse(exists("b(2).css"));
-	}
-
-	@Test
-	public void deletingTheLessDeletesOnlyItsCss() throws Exception {
-		save("d.css", "hand");
-		IFile less = save("d.less", "d { color: red; }");
-		assertTrue(exists("d(1).css"));
 		less.delete(true, null);
 		idle();
-		assertTrue(exists("d.css"));
-		assertFalse(exists("d(1).css"));
+		assertTrue(exists("b.css"));
+		assertFalse(exists("b(1).css"));
 	}
 
 	@Test
-	public void thePreferencesDriveIt() throws Exception {
-		store.setValue(ENABLE_AUTO, false);
-		save("n.less", "n { color: red; }");
-		assertFalse(exists("n.css"));
-		store.setValue(ENABLE_AUTO, true);
-		store.setValue(FILE_EXTENSION, ".min.css");
-		save("x.less", "x { color: red; }");
-		assertTrue(exists("x.min.css"));
-	}
-
-	@Test
-	public void thePageShowsAndStoresWhatLessCompilerReads() throws Exception {
+	public void thePageStoresWhatLessCompilerReads() throws Exception {
 		LessPreferencePage page = new LessPreferencePage();
 		page.init(null);
 		page.createControl(new Shell());
@@ -207,7 +185,10 @@ public class PlugInTest implements FrameworkUtilHelper {
 		auto.setSelection(false);
 		suffix.setText(".min.css");
 		assertTrue(page.performOk());
-		assertFalse(store.getBoolean(ENABLE_AUTO));
-		assertEquals(".min.css", store.getString(FILE_EXTENSION));
+		save("n.less", "n { color: red; }");
+		assertFalse(exists("n.css"));
+		store.setValue(ENABLE_AUTO, true);
+		save("x.less", "x { color: red; }");
+		assertTrue(exists("x.min.css"));
 	}
 }
