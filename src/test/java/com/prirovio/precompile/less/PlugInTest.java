@@ -7,13 +7,10 @@ import com.prirovio.precompile.less.preferences.LessPreferencePage;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.security.CodeSource;
 import java.util.*;
-import java.util.List;
 import java.util.jar.*;
 
 import org.eclipse.core.resources.*;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.*;
 import org.eclipse.swt.SWT;
@@ -24,8 +21,8 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.*;
 
 /**
- * Runs the plug-in in Equinox, every class on the class path: the system bundle exports what the
- * plug-in imports from other jars, and as a FrameworkUtilHelper this finds a class's bundle.
+ * Runs the plug-in in Equinox with every class on the class path; the system bundle exports what
+ * it imports from other jars.
  */
 public class PlugInTest implements FrameworkUtilHelper {
 
@@ -44,7 +41,7 @@ public class PlugInTest implements FrameworkUtilHelper {
 				new Manifest(new FileInputStream("META-INF/MANIFEST.MF")).getMainAttributes().getValue("Import-Package")));
 		framework.start();
 		context = framework.getBundleContext();
-		List<Bundle> bundles = new ArrayList<>();
+		var bundles = new ArrayList<Bundle>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			try (JarFile jar = entry.endsWith(".jar") ? new JarFile(entry) : null) {
 				if (jar != null && String.valueOf(jar.getManifest().getMainAttributes()
@@ -53,25 +50,25 @@ public class PlugInTest implements FrameworkUtilHelper {
 				}
 			}
 		}
-		// The workspace needs the runtime and the preference service started first.
+		// Resources last: the workspace needs the runtime and the preference service.
 		bundles.sort(Comparator.comparing(bundle -> "org.eclipse.core.resources".equals(bundle.getSymbolicName())));
 		bundles.add(context.installBundle("reference:" + new File("target/classes").toURI()));
 		for (Bundle bundle : bundles) {
 			bundle.start();
 		}
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		IProjectDescription description = workspace.newProjectDescription("less");
-		description.setLocation(new Path(folder.getAbsolutePath()));
-		project = workspace.getRoot().getProject("less");
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("less");
+		IProjectDescription description = project.getWorkspace().newProjectDescription("less");
+		description.setLocationURI(folder.toURI());
 		project.create(description, null);
 		project.open(null);
 		store = LessPreCompileActivator.getDefault().getPreferenceStore();
 	}
 
+	/** Finds a class's bundle by its jar: each class has one copy, outside the bundle class loaders. */
 	@Override
 	public Optional<Bundle> getBundle(Class<?> type) {
-		CodeSource source = type.getProtectionDomain().getCodeSource();
-		return Optional.ofNullable(source == null ? null : context.getBundle("reference:" + source.getLocation()));
+		return Optional.ofNullable(type.getProtectionDomain().getCodeSource())
+				.map(source -> context.getBundle("reference:" + source.getLocation()));
 	}
 
 	/** The example: Eclipse's part for the folder given, until the preference page is closed. */
