@@ -3,7 +3,7 @@ package com.aptana.core.logging;
 import org.eclipse.core.runtime.Plugin;
 
 /** Stand-in for this Aptana Studio class, which the host IDE provides. */
-public final class IdeLog {
+public class IdeLog {
 
 	public static void logError(Plugin plugin, Throwable e) {
 		plugin.getLog().error(e.getMessage(), e);

@@ -3,7 +3,7 @@ package com.aptana.core.util;
 import java.util.Collection;
 
 /** Stand-in for this Aptana Studio class, which the host IDE provides. */
-public final class CollectionsUtil {
+public class CollectionsUtil {
 
 	public static boolean isEmpty(Collection<?> collection) {
 		return collection == null || collection.isEmpty();

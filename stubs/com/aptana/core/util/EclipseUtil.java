@@ -4,7 +4,7 @@ import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IScopeContext;
 
 /** Stand-in for this Aptana Studio class, which the host IDE provides. */
-public final class EclipseUtil {
+public class EclipseUtil {
 
 	public static IScopeContext defaultScope() {
 		return DefaultScope.INSTANCE;

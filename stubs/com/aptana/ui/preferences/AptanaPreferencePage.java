@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 
 /** Stand-in for this Aptana Studio class, which the host IDE provides. */
-public final class AptanaPreferencePage {
+public class AptanaPreferencePage {
 
 	public static Composite createGroup(Composite parent, String title) {
 		Group group = new Group(parent, SWT.NONE);

@@ -3,6 +3,7 @@ package com.prirovio.precompile.compiler;
 import com.prirovio.precompile.PreCompileProblem;
 
 import java.util.Collection;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -12,8 +13,8 @@ import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
- * Compiles matching files as they are saved and deletes the output of removed ones, in a job: a
- * post-change listener may not change the workspace.
+ * Compiles matching files on save and deletes the output of removed ones, in a job: a post-change
+ * listener may not change the workspace.
  */
 public class PreCompileListener implements IResourceChangeListener {
 
@@ -45,9 +46,8 @@ public class PreCompileListener implements IResourceChangeListener {
 				file.deleteMarkers(IMarker.PROBLEM, false, 0);
 				if (problems != null) {
 					for (PreCompileProblem problem : problems) {
-						file.createMarker(IMarker.PROBLEM).setAttributes(
-								new String[] { IMarker.LINE_NUMBER, IMarker.MESSAGE, IMarker.SEVERITY },
-								new Object[] { problem.line, problem.message, IMarker.SEVERITY_ERROR });
+						file.createMarker(IMarker.PROBLEM, Map.of(IMarker.LINE_NUMBER, problem.line, IMarker.MESSAGE,
+								problem.message, IMarker.SEVERITY, IMarker.SEVERITY_ERROR));
 					}
 				}
 			}).schedule();

@@ -28,7 +28,6 @@ public class PlugInTest implements FrameworkUtilHelper {
 
 	private static BundleContext context;
 	private static IProject project;
-	private static IPreferenceStore store;
 
 	private static void open(File folder) throws Exception {
 		String tmp = Files.createTempDirectory("eclipse").toString();
@@ -38,7 +37,7 @@ public class PlugInTest implements FrameworkUtilHelper {
 				"osgi.parentClassloader", "app",
 				"org.osgi.framework.bootdelegation", "*",
 				"org.osgi.framework.system.packages.extra",
-				new Manifest(new FileInputStream("META-INF/MANIFEST.MF")).getMainAttributes().getValue("Import-Package")));
+				new Manifest(new FileInputStream("target/classes/META-INF/MANIFEST.MF")).getMainAttributes().getValue("Import-Package")));
 		framework.start();
 		context = framework.getBundleContext();
 		var bundles = new ArrayList<Bundle>();
@@ -61,10 +60,9 @@ public class PlugInTest implements FrameworkUtilHelper {
 		description.setLocationURI(folder.toURI());
 		project.create(description, null);
 		project.open(null);
-		store = LessPreCompileActivator.getDefault().getPreferenceStore();
 	}
 
-	/** Finds a class's bundle by its jar: each class has one copy, outside the bundle class loaders. */
+	/** Finds the bundle installed from a class's jar. */
 	@Override
 	public Optional<Bundle> getBundle(Class<?> type) {
 		return Optional.ofNullable(type.getProtectionDomain().getCodeSource())
@@ -77,20 +75,22 @@ public class PlugInTest implements FrameworkUtilHelper {
 		project.getWorkspace().addResourceChangeListener(event -> {
 			for (IMarkerDelta marker : event.findMarkerDeltas(IMarker.PROBLEM, false)) {
 				if (marker.getKind() == IResourceDelta.ADDED) {
-					System.out.println(marker.getResource().getName() + " " + marker.getAttributes());
+					System.out.println(marker.getResource().getName() + ":" + marker.getAttribute(IMarker.LINE_NUMBER, 0)
+							+ ": " + marker.getAttribute(IMarker.MESSAGE, ""));
 				}
 			}
-		}, IResourceChangeEvent.POST_CHANGE);
+		});
 		LessPreferencePage page = new LessPreferencePage();
 		page.init(null);
 		page.setTitle("Less");
 		PreferenceManager manager = new PreferenceManager();
 		manager.addToRoot(new PreferenceNode("less", page));
 		PreferenceDialog dialog = new PreferenceDialog(null, manager);
+		dialog.setBlockOnOpen(false);
 		dialog.open();
 		while (dialog.getShell() != null) {
 			if (!Display.getCurrent().readAndDispatch()) {
-				// As Eclipse does when an editor saves a file.
+				// As Eclipse does when an editor saves.
 				project.refreshLocal(IProject.DEPTH_INFINITE, null);
 				Display.getCurrent().timerExec(1000, () -> { });
 				Display.getCurrent().sleep();
@@ -102,12 +102,6 @@ public class PlugInTest implements FrameworkUtilHelper {
 	@BeforeClass
 	public static void start() throws Exception {
 		open(Files.createTempDirectory("less").toFile());
-	}
-
-	@After
-	public void restoreDefaults() {
-		store.setToDefault(ENABLE_AUTO);
-		store.setToDefault(FILE_EXTENSION);
 	}
 
 	private static IFile save(String name, String text) throws Exception {
@@ -184,8 +178,9 @@ public class PlugInTest implements FrameworkUtilHelper {
 		assertTrue(page.performOk());
 		save("n.less", "n { color: red; }");
 		assertFalse(exists("n.css"));
-		store.setValue(ENABLE_AUTO, true);
+		page.getPreferenceStore().setValue(ENABLE_AUTO, true);
 		save("x.less", "x { color: red; }");
 		assertTrue(exists("x.min.css"));
+		page.getPreferenceStore().setToDefault(FILE_EXTENSION);
 	}
 }
