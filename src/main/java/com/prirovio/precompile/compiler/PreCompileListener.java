@@ -34,9 +34,8 @@ public class PreCompileListener implements IResourceChangeListener {
 			visit(child);
 		}
 		boolean removed = delta.getKind() == IResourceDelta.REMOVED;
-		if (delta.getResource() instanceof IFile && compiler.match((IFile) delta.getResource())
+		if (delta.getResource() instanceof IFile file && compiler.match(file)
 				&& (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & IResourceDelta.CONTENT) != 0)) {
-			IFile file = (IFile) delta.getResource();
 			Job.create("PreCompile " + file.getName(), monitor -> {
 				if (removed) {
 					compiler.delete(file);
