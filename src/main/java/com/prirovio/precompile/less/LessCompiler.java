@@ -110,12 +110,12 @@ public class LessCompiler extends AbstractCompiler {
 		return null;
 	}
 
-	private static List<PreCompileProblem> format(List<Problem> warnings) {
+	private static List<PreCompileProblem> format(List<Problem> problems) {
 		// Null or empty input gives null.
-		if (warnings != null && !warnings.isEmpty()) {
+		if (problems != null && !problems.isEmpty()) {
 			List<PreCompileProblem> list = new ArrayList<>();
-			for (Problem warning : warnings) {
-				list.add(new PreCompileProblem(warning.getLine(), warning.getCharacter(), warning.getMessage()));
+			for (Problem problem : problems) {
+				list.add(new PreCompileProblem(problem.getLine(), problem.getCharacter(), problem.getMessage()));
 			}
 			return list;
 		}
